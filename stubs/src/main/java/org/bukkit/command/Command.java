@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (none is served here), written from what BribeLio calls.
+package org.bukkit.command;
+
+public abstract class Command {
+}
