@@ -85,7 +85,7 @@ public class ChunkPreloaderCommand implements CommandExecutor {
                     Location corner1 = new Location(player.getWorld(), x1, 0, z1);
                     Location corner2 = new Location(player.getWorld(), x2, 0, z2);
 
-                    new ChunkLoadTask(plugin, player, corner1, corner2, name, dataManager, player.getWorld().getName()).runTaskAsynchronously(plugin);
+                    new ChunkLoadTask(plugin, player, corner1, corner2, name, dataManager, player.getWorld().getName()).runTaskTimer(plugin, 0L, 1L);
 
                 } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     player.sendMessage(ChatColor.RED + "Invalid coordinates.");
@@ -166,7 +166,7 @@ public class ChunkPreloaderCommand implements CommandExecutor {
                     }
 
                     String name = "radius_" + centerX + "_" + centerZ + "_" + radius;
-                    new ChunkLoadTask(plugin, player, corner1, corner2, name, dataManager, player.getWorld().getName()).runTaskAsynchronously(plugin);
+                    new ChunkLoadTask(plugin, player, corner1, corner2, name, dataManager, player.getWorld().getName()).runTaskTimer(plugin, 0L, 1L);
                 } catch (NumberFormatException e) {
                     player.sendMessage(ChatColor.RED + "Invalid radius.");
                 }

@@ -16,11 +16,6 @@ public abstract class BukkitRunnable implements Runnable {
         plugin.getServer().schedule(this);
     }
 
-    /** Runs once on the next tick (a real server would run it off the main thread). */
-    public void runTaskAsynchronously(JavaPlugin plugin) {
-        runTaskTimer(plugin, 0, 0);
-    }
-
     public void cancel() {
         cancelled = true;
     }
