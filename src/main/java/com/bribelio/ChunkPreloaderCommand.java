@@ -2,9 +2,11 @@ package com.bribelio;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
@@ -17,7 +19,7 @@ public class ChunkPreloaderCommand implements CommandExecutor {
 
     private final BribeLio plugin;
     private final DataManager dataManager;
-    private Location centerLocation;
+    private final Map<UUID, Location> centerLocations = new HashMap<>();
 
     public ChunkPreloaderCommand(BribeLio plugin, DataManager dataManager) {
         this.plugin = plugin;
@@ -111,7 +113,7 @@ public class ChunkPreloaderCommand implements CommandExecutor {
                     String[] centerCoords = args[1].split(",");
                     int x = Integer.parseInt(centerCoords[0]);
                     int z = Integer.parseInt(centerCoords[1]);
-                    centerLocation = new Location(player.getWorld(), x, 0, z);
+                    centerLocations.put(player.getUniqueId(), new Location(player.getWorld(), x, 0, z));
                     player.sendMessage(ChatColor.GREEN + "Center location set to " + x + "," + z);
                 } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     player.sendMessage(ChatColor.RED + "Invalid coordinates.");
@@ -123,7 +125,9 @@ public class ChunkPreloaderCommand implements CommandExecutor {
                     player.sendMessage(ChatColor.RED + "Usage: /cpl radius <number>");
                     return true;
                 }
-                if (centerLocation == null) {
+                // Each player has one center, which counts only in the world where it was set.
+                Location centerLocation = centerLocations.get(player.getUniqueId());
+                if (centerLocation == null || !centerLocation.getWorld().equals(player.getWorld())) {
                     player.sendMessage(ChatColor.RED + "You must set a center location first with /cpl center <x,z>");
                     return true;
                 }

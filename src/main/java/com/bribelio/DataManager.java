@@ -182,15 +182,40 @@ public class DataManager {
         int minZ = Math.min(z1, z2);
         int maxZ = Math.max(z1, z2);
 
+        // A chunk that another loaded area of this world also covers stays force-loaded.
         for (int x = (minX >> 4); x <= (maxX >> 4); x++) {
             for (int z = (minZ >> 4); z <= (maxZ >> 4); z++) {
-                world.getChunkAt(x, z).setForceLoaded(false);
+                if (!isChunkInOtherLoadedArea(name, world.getName(), x, z)) {
+                    world.getChunkAt(x, z).setForceLoaded(false);
+                }
             }
         }
 
         plugin.getLogger().info("Unloaded area: " + name);
 
         lastUsedMap.remove(name);
+    }
+
+    /**
+     * Loaded areas are the names in lastUsedMap, which unloadArea drops, so unloadAllAreas still
+     * releases a shared chunk with the last area that covers it.
+     */
+    private boolean isChunkInOtherLoadedArea(String name, String worldName, int chunkX, int chunkZ) {
+        for (String other : lastUsedMap.keySet()) {
+            String path = "areas." + other;
+            if (other.equals(name) || !worldName.equals(dataConfig.getString(path + ".world"))) {
+                continue;
+            }
+            int x1 = dataConfig.getInt(path + ".x1") >> 4;
+            int z1 = dataConfig.getInt(path + ".z1") >> 4;
+            int x2 = dataConfig.getInt(path + ".x2") >> 4;
+            int z2 = dataConfig.getInt(path + ".z2") >> 4;
+            if (chunkX >= Math.min(x1, x2) && chunkX <= Math.max(x1, x2)
+                    && chunkZ >= Math.min(z1, z2) && chunkZ <= Math.max(z1, z2)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public Map<String, Object> getAreaInfo(String name) {

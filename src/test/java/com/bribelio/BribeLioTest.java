@@ -110,8 +110,10 @@ class BribeLioTest {
 
     @Test
     void unloadReleasesAndRemovesArea() throws Exception {
-        start(null, AREA);
+        start(null, AREA.replace("}}", "}, side: {world: world, x1: 32, z1: 32, x2: 60, z2: 60}}"));
         assertTrue(run("/cpl unload").contains("Usage: /cpl unload <name>"));
+        run("/cpl unload side");
+        assertEquals(9, forced());
         assertTrue(run("/cpl unload base").contains("Area 'base' has been unloaded and removed."));
         assertEquals(0, forced());
         assertFalse(data().contains("base"));

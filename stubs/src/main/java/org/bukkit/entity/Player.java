@@ -2,6 +2,7 @@
 package org.bukkit.entity;
 
 import java.io.PrintStream;
+import java.util.UUID;
 
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
@@ -10,10 +11,15 @@ public class Player implements CommandSender {
 
     private final World world;
     private final PrintStream out;
+    private final UUID uniqueId = UUID.randomUUID();
 
     public Player(World world, PrintStream out) {
         this.world = world;
         this.out = out;
+    }
+
+    public UUID getUniqueId() {
+        return uniqueId;
     }
 
     public World getWorld() {
