@@ -70,10 +70,7 @@ public class ChunkLoadTask extends BukkitRunnable {
         // currentX and currentZ persist between runs, so each tick resumes where the last one
         // stopped, handling at most maxChunksPerTick chunks.
         while (currentX <= maxX && chunksLoadedThisTick < maxChunksPerTick) {
-            final int x = currentX;
-            final int z = currentZ;
-
-            Chunk chunk = world.getChunkAt(x, z);
+            Chunk chunk = world.getChunkAt(currentX, currentZ);
             if (!chunk.isLoaded()) {
                 chunk.load(true);
             }
